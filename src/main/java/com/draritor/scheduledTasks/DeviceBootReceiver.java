@@ -24,7 +24,8 @@ public class DeviceBootReceiver extends BroadcastReceiver {
             }
         }
     }
-    private void startVertretungenAM(Context context) {
+    public static void startVertretungenAM(Context context) {
+        TinyDB tinydb = new TinyDB(context);
         Intent alarmIntent = new Intent(context, VertretungBroadcastReceiver.class);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent, 0);
 
