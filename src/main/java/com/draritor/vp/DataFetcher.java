@@ -432,7 +432,8 @@ public class DataFetcher {
 			}
 		}
 
-		// Reset for the tomorrow pass, which repeats the same steps with date_tomorrow.
+		// Reset for the tomorrow pass, which repeats the same steps with date_tomorrow. Tomorrow's
+		// lessons are all ahead, so their start times are not compared.
 		listPush.clear();
 		listRemove.clear();
 		newEntry = false;
@@ -441,29 +442,20 @@ public class DataFetcher {
 			String stufe = klasse;
 			if (klasse.contains("."))
 				stufe = klasse.split("\\.")[0].trim();
-			String zeitC = vpTemp.getStunde();
-			if (vpTemp.getStunde().contains("-"))
-				zeitC = vpTemp.getStunde().split("\\-")[0].trim();
-			else
-				zeitC = vpTemp.getStunde().trim();
 			if (art == 0) {
 				if (vpTemp.getDate().split(" ")[0].equals(date_tomorrow)
 						&& !vpTemp.isAlreadyThrown()
 						&& !klasse.isEmpty()
 						&& (vpTemp.getKlasse().contains(klasse) || (!vpTemp
 								.getKlasse().contains(".") && vpTemp
-								.getKlasse().contains(stufe)))
-						&& calendar.getTimeInMillis() < Functions
-								.getHourTime(Integer.valueOf(zeitC))) {
+								.getKlasse().contains(stufe)))) {
 					listPush.add(vpTemp);
 				}
 			} else if (art == 1) {
 				if (vpTemp.getDate().split(" ")[0].equals(date_tomorrow)
 						&& !vpTemp.isAlreadyThrown()
 						&& !teacher.isEmpty()
-						&& vpTemp.getLehrer().contains(teacher)
-						&& calendar.getTimeInMillis() < Functions
-								.getHourTime(Integer.valueOf(zeitC))) {
+						&& vpTemp.getLehrer().contains(teacher)) {
 					listPush.add(vpTemp);
 				}
 			}

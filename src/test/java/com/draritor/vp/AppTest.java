@@ -1,0 +1,119 @@
+package com.draritor.vp;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+
+import com.draritor.extras.HttpRequest;
+import com.draritor.extras.TinyDB;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.SchoolServer;
+
+/**
+ * Starts the servers' stand-in on a free port with a copy of stubs/data, points the app at it,
+ * grants the install-time permissions a phone grants this app, and resets the app's statics.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected SchoolServer server;
+    protected File data;
+    protected Application app;
+    protected TinyDB tinydb;
+
+    @Before
+    public void startStandIn() throws IOException {
+        data = Files.createTempDirectory("vp-data").toFile();
+        Path from = Paths.get("stubs/data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = data.toPath().resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(file, to);
+                }
+            }
+        }
+        server = new SchoolServer(0, data);
+        System.setProperty(HttpRequest.SERVER_PROPERTY, server.url());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS);
+        tinydb = new TinyDB(app);
+        MainActivity.chatActive = false;
+        MainActivity.vActive = false;
+        ChatFragment.active = false;
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
+        System.clearProperty(HttpRequest.SERVER_PROPERTY);
+    }
+
+    /** Starts MainActivity and waits until the start has loaded the lists and the plan. */
+    protected MainActivity start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !tinydb.getString("lastRefresh").isEmpty()
+                && !tinydb.getListString("listClasses").isEmpty() && !tinydb.getListString("listTeacher").isEmpty());
+        return activity;
+    }
+
+    protected static String day(int fromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, fromToday);
+        return new SimpleDateFormat("d.M.yyyy").format(day.getTime());
+    }
+
+    /** The plan hides today from 17:00. */
+    protected static boolean todayShown() {
+        return Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 17;
+    }
+
+    /** Lets a second of the main looper's clock pass, drawing the screen as a phone does. */
+    public static void settle(Activity activity) {
+        Bitmap screen = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            activity.getWindow().getDecorView().draw(new Canvas(screen));
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!condition.getAsBoolean() && System.nanoTime() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+}
