@@ -48,7 +48,9 @@ public class GcmIntentService extends IntentService {
                             Log.d("DrariTorGCM", "Gast Nachricht erhalten aber nicht veröffentlicht (Settings)");
                         }
                     } else if (extras.get("infoboard").toString().equals("1")) {
-                        Functions.sendNotification(extras.get("message").toString(), this, 556, 4);
+                        if (tinydb.getBoolean("notiInfoboard", true)) {
+                            Functions.sendNotification(extras.get("message").toString(), this, 556, 4);
+                        }
                     } else {
                         Functions.sendNotification(extras.get("message").toString(), this, 556, 2);
                     }

@@ -15,6 +15,9 @@ import com.draritor.extras.TinyDB;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,6 +83,13 @@ public abstract class AppTest {
         waitFor(() -> !tinydb.getString("lastRefresh").isEmpty()
                 && !tinydb.getListString("listClasses").isEmpty() && !tinydb.getListString("listTeacher").isEmpty());
         return activity;
+    }
+
+    /** Calls the stand-in as another client would, and returns its answer. */
+    protected String call(String pathAndQuery) throws IOException {
+        try (InputStream in = new URL(server.url() + pathAndQuery).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     protected static String day(int fromToday) {
