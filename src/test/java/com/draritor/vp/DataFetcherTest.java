@@ -69,16 +69,21 @@ public class DataFetcherTest extends AppTest {
         assertEquals(title, notification.extras.getString(Notification.EXTRA_TITLE));
     }
 
+    /** Today's substitution is notified only while its lesson is still ahead. */
+    private void assertTodayNotifiedWhileAhead(int lesson, String title) {
+        if (System.currentTimeMillis() < Functions.getHourTime(lesson)) {
+            assertNotified(1, "Du hast heute 1 Vertretung!", title);
+        } else {
+            assertNull(notifications().getNotification(1));
+        }
+    }
+
     @Test
     public void classSubstitutionsAreNotifiedOnce() {
         tinydb.putString("class", "7.2");
         fetch();
         assertNotified(2, "Du hast morgen 1 Vertretung!", "Vertretungsplan (Klasse)");
-        if (System.currentTimeMillis() < Functions.getHourTime(3)) {
-            assertNotified(1, "Du hast heute 1 Vertretung!", "Vertretungsplan (Klasse)");
-        } else {
-            assertNull(notifications().getNotification(1));
-        }
+        assertTodayNotifiedWhileAhead(3, "Vertretungsplan (Klasse)");
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         fetch();
         assertEquals(0, notifications().size());
@@ -91,10 +96,6 @@ public class DataFetcherTest extends AppTest {
         tinydb.putInt("vpArt", 1);
         fetch();
         assertNotified(2, "Du hast morgen 1 Vertretung!", "Vertretungsplan (Lehrer)");
-        if (System.currentTimeMillis() < Functions.getHourTime(5)) {
-            assertNotified(1, "Du hast heute 1 Vertretung!", "Vertretungsplan (Lehrer)");
-        } else {
-            assertNull(notifications().getNotification(1));
-        }
+        assertTodayNotifiedWhileAhead(5, "Vertretungsplan (Lehrer)");
     }
 }

@@ -34,9 +34,6 @@ public class GoogleCloudMessaging {
     }
 
     public String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) {
-            throw new IOException("MISSING_SENDER");
-        }
         SharedPreferences store = context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE);
         String id = store.getString("registration_id", null);
         if (id == null) {
