@@ -20,7 +20,8 @@ public class MainActivityTest extends AppTest {
         assertEquals("5.1", tinydb.getListString("listClasses").get(0));
         assertTrue(tinydb.getListString("listTeacher").contains("MUE"));
         assertFalse(tinydb.getString("lastRefreshClasses").isEmpty());
-        assertEquals(1, server.registrations.size());
+        waitFor(() -> server.registrations.size() == 1);
+        assertNotNull(server.registrations.get(0));
         assertFalse(tinydb.getListString("vertretungenData").isEmpty());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof VertretungenFragment);
