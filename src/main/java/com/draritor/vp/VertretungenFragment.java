@@ -383,7 +383,6 @@ public class VertretungenFragment extends Fragment {
 							data.add(savedVertretung);
 						}
 						break;
-					case 0: // Alle Klassen
 					case 1: // Schueler Ansicht
 						// Vertretungen nach Klassen sortieren
 						String jg;
