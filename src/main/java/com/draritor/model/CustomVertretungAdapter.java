@@ -151,7 +151,7 @@ public class CustomVertretungAdapter extends BaseExpandableListAdapter {
 
 
 		String hourToCheck;
-		if (result.get(groupPosition).getStunde().contains("-")) {
+		if (result.get(groupPosition).getStunde().contains("-") && !result.get(groupPosition).getStunde().equals("---")) {
 			hourToCheck = result.get(groupPosition).getStunde().split("\\-")[0].trim();
 		} else {
 			hourToCheck = result.get(groupPosition).getStunde().trim();
@@ -172,6 +172,7 @@ public class CustomVertretungAdapter extends BaseExpandableListAdapter {
 		}
 
 		if (result.get(groupPosition).getDate().split(" ")[0].equals(date_today)
+				&& !hourToCheck.equals("---") // no lesson, so none that has passed
 				&& calendar.getTimeInMillis() >= Functions.getHourTime(Integer.valueOf(hourToCheck))) {
 
 			rowView.setBackgroundColor(context.getResources().getColor(

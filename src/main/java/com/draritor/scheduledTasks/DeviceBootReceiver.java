@@ -37,7 +37,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, startHour);
         calendar.set(Calendar.MINUTE, 00);
-        if (startHour < nowHour) { //the start hour has already passed today, so start tomorrow
+        if (startHour <= nowHour) { //the start hour has already passed today, so start tomorrow
             calendar.add(Calendar.DATE, 1);
         }
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,

@@ -43,7 +43,7 @@ public class ChatFragment extends Fragment {
     private ProgressDialog progress;
     private TinyDB tinydb;
     private Handler chatHandler;
-    private static Context context;
+    private Context context;
     private int guest = 0;
     private boolean firstRun = true;
 
@@ -126,7 +126,7 @@ public class ChatFragment extends Fragment {
             if (guest == 0) {
                 params.put("h", tinydb.getString("chatHash").trim());
             }
-            HttpRequest.post("http://www.schoolchat.example/app/api/inputMessage.php", params, new AsyncHttpResponseHandler() {
+            HttpRequest.post("https://www.schoolchat.example/app/api/inputMessage.php", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String response = Functions.byteToString(responseBody);
@@ -134,9 +134,9 @@ public class ChatFragment extends Fragment {
                         progress.dismiss();
                     }
                     if (response.contains("Error #1")) {
-                        Toast.makeText(getActivity(), "Fehler beim Senden der Nachricht. Errorcode #1" + tinydb.getString("chatHash"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Fehler beim Senden der Nachricht. Errorcode #1" + tinydb.getString("chatHash"), Toast.LENGTH_SHORT).show();
                     } else if (response.contains("Error #2")) {
-                        Toast.makeText(getActivity(), "Dein Account ist im Chat gesperrt!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Dein Account ist im Chat gesperrt!", Toast.LENGTH_SHORT).show();
                     } else if (response.contains("success")) {
                         String username = tinydb.getString("chatUsername");
                         if (username.contains(".")) {
@@ -146,7 +146,7 @@ public class ChatFragment extends Fragment {
                         ca.notifyDataSetChanged();
                         lv.setSelection(ca.getCount() - 1);
                     } else {
-                        Toast.makeText(getActivity(), "Fehler beim Senden der Nachricht. Errorcode N/A", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, "Fehler beim Senden der Nachricht. Errorcode N/A", Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override
@@ -154,7 +154,7 @@ public class ChatFragment extends Fragment {
                     if (progress.isShowing()) {
                         progress.dismiss();
                     }
-                    Toast.makeText(getActivity(), "Fehler beim Senden der Nachricht. Error " + statusCode, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "Fehler beim Senden der Nachricht. Error " + statusCode, Toast.LENGTH_SHORT).show();
                 }
             });
         } else {
@@ -203,6 +203,7 @@ public class ChatFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ca.notifyDataSetChanged();
                 }
 
                 if (progress.isShowing()) {
@@ -215,7 +216,7 @@ public class ChatFragment extends Fragment {
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }
-                Toast.makeText(getActivity(), new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -100,7 +100,7 @@ public class ChatFragmentLogin extends Fragment {
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
-                        Toast.makeText(getActivity(), "Login fehlgeschlagen!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.context, "Login fehlgeschlagen!", Toast.LENGTH_SHORT).show();
                     } else if (response.contains("frame src='misc/sidebar.php' name='sidebar'")) {
                         tinydb.putString("chatUsername", txtUsername.getText().toString());
                         tinydb.putString("chatPassword", txtPassword.getText().toString());
@@ -108,7 +108,7 @@ public class ChatFragmentLogin extends Fragment {
                         params.put("username", txtUsername.getText().toString());
                         params.put("new", "1");
                         MainActivity.cs.clear();
-                        HttpRequest.post("http://www.schoolchat.example/app/api/login.php", params, new AsyncHttpResponseHandler() { //Login through own chat api to get the chat hash
+                        HttpRequest.post("https://www.schoolchat.example/app/api/login.php", params, new AsyncHttpResponseHandler() { //Login through own chat api to get the chat hash
                             @Override
                             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 String response = Functions.byteToString(responseBody);
@@ -116,21 +116,23 @@ public class ChatFragmentLogin extends Fragment {
                                     progress.dismiss();
                                 }
                                 if (response.contains("banned")) {
-                                    Toast.makeText(getActivity(), "Dein Account ist im Chat gesperrt!", Toast.LENGTH_SHORT).show();
-                                } else if (response.contains("hash")) {
+                                    Toast.makeText(MainActivity.context, "Dein Account ist im Chat gesperrt!", Toast.LENGTH_SHORT).show();
+                                } else if (response.contains("hash:")) {
                                     String hash = response.split("hash:")[1];
                                     tinydb.putString("chatHash", hash);
-                                    FragmentTransaction ft = getFragmentManager().beginTransaction();
-                                    ft.replace(R.id.content_frame, new ChatFragment());
-                                    ft.commit();
+                                    if (isAdded()) { // the login may have been left while the request ran
+                                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                                        ft.replace(R.id.content_frame, new ChatFragment());
+                                        ft.commitAllowingStateLoss();
+                                    }
                                 } else {
-                                    Toast.makeText(getActivity(), "Fehler beim Loginvorgang!", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(MainActivity.context, "Fehler beim Loginvorgang!", Toast.LENGTH_SHORT).show();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                                Toast.makeText(getActivity(), new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(MainActivity.context, new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
                                 if (progress.isShowing()) {
                                     progress.dismiss();
                                 }
@@ -140,12 +142,12 @@ public class ChatFragmentLogin extends Fragment {
                         if (progress.isShowing()) {
                             progress.dismiss();
                         }
-                        Toast.makeText(getActivity(), "Fehler beim Loginvorgang!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MainActivity.context, "Fehler beim Loginvorgang!", Toast.LENGTH_SHORT).show();
                     }
                 }
                 @Override
                 public void onFailure ( int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                    Toast.makeText(getActivity(), new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.context, new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
                     if (progress.isShowing()) {
                         progress.dismiss();
                     }
@@ -190,13 +192,13 @@ public class ChatFragmentLogin extends Fragment {
                     progress.dismiss();
                 }
                 if (response.contains("Error #1")) {
-                    Toast.makeText(getActivity(), "Die Gastfunktion ist zur Zeit deaktiviert.", Toast.LENGTH_LONG).show();
+                    Toast.makeText(MainActivity.context, "Die Gastfunktion ist zur Zeit deaktiviert.", Toast.LENGTH_LONG).show();
                 }
                 else if (response.contains("banned"))
                 {
-                    Toast.makeText(getActivity(), "Dein Gast-Account ist im Chat gesperrt!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.context, "Dein Gast-Account ist im Chat gesperrt!", Toast.LENGTH_SHORT).show();
                 }
-                else if (response.contains("id"))
+                else if (response.contains("id:"))
                 {
                     String id = response.split("id:")[1];
                     tinydb.putString("chatUsername","Gast"+id);
@@ -204,18 +206,20 @@ public class ChatFragmentLogin extends Fragment {
                     Bundle args = new Bundle();
                     args.putInt("guest",1);
                     fragment.setArguments(args);
-                    FragmentTransaction ft = getFragmentManager().beginTransaction();
-                    ft.replace(R.id.content_frame, fragment);
-                    ft.commit();
+                    if (isAdded()) { // the login may have been left while the request ran
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        ft.replace(R.id.content_frame, fragment);
+                        ft.commitAllowingStateLoss();
+                    }
                 }
                 else {
-                    Toast.makeText(getActivity(), "Fehler beim Loginvorgang!", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.context, "Fehler beim Loginvorgang!", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-                Toast.makeText(getActivity(), new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.context, new MyError(statusCode).getErrorMessage(), Toast.LENGTH_SHORT).show();
                 if (progress.isShowing()) {
                     progress.dismiss();
                 }

@@ -348,9 +348,10 @@ public class DataFetcher {
 			if (klasse.contains("."))
 				stufe = klasse.split("\\.")[0].trim();
 			// A lesson range such as "3-4" uses its start, "3". Only lessons whose start time from
-			// Functions.getHourTime is still ahead are pushed.
+			// Functions.getHourTime is still ahead are pushed, and those without a lesson, stored
+			// as "---", which have no start time.
 			String zeitC = vpTemp.getStunde();
-			if (vpTemp.getStunde().contains("-"))
+			if (vpTemp.getStunde().contains("-") && !vpTemp.getStunde().equals("---"))
 				zeitC = vpTemp.getStunde().split("\\-")[0].trim();
 			else
 				zeitC = vpTemp.getStunde().trim();
@@ -363,8 +364,8 @@ public class DataFetcher {
 						&& (vpTemp.getKlasse().contains(klasse) || (!vpTemp
 								.getKlasse().contains(".") && vpTemp
 								.getKlasse().contains(stufe)))
-						&& calendar.getTimeInMillis() < Functions
-								.getHourTime(Integer.valueOf(zeitC))) {
+						&& (zeitC.equals("---") || calendar.getTimeInMillis() < Functions
+								.getHourTime(Integer.valueOf(zeitC)))) {
 					listPush.add(vpTemp);
 				}
 			} else if (art == 1) {
@@ -372,8 +373,8 @@ public class DataFetcher {
 						&& !teacher.isEmpty()
 						&& !vpTemp.isAlreadyThrown()
 						&& vpTemp.getLehrer().contains(teacher)
-						&& calendar.getTimeInMillis() < Functions
-								.getHourTime(Integer.valueOf(zeitC))) {
+						&& (zeitC.equals("---") || calendar.getTimeInMillis() < Functions
+								.getHourTime(Integer.valueOf(zeitC)))) {
 					listPush.add(vpTemp);
 				}
 			}

@@ -51,7 +51,7 @@ public class InfoboardFragment extends Fragment {
 					public void onFailure(int statusCode, Header[] headers, byte[] errResponse, Throwable t) {
 						// On failure the text view keeps whatever the layout set, and only a short
 						// toast is shown.
-						Toast.makeText(getActivity(), "Fehler beim Abfragen der Daten.", Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.context, "Fehler beim Abfragen der Daten.", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}

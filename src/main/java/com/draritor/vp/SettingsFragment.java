@@ -221,7 +221,7 @@ public class SettingsFragment extends PreferenceFragment {
 					final int i = value;
 
 					// The listener returns true before the server answers, so the checkbox already
-					// shows the new state and onSuccess may have to reset it.
+					// shows the new state and onSuccess or onFailure may have to reset it.
 					HttpRequest.post("https://www.vertretungsapp.example/app/api/notification.php", params,
 							new AsyncHttpResponseHandler() {
 								@Override
@@ -249,8 +249,10 @@ public class SettingsFragment extends PreferenceFragment {
 								@Override
 								public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 										Throwable error) {
-									Toast.makeText(getActivity(), new MyError(statusCode).getErrorMessage(),
+									Toast.makeText(context, new MyError(statusCode).getErrorMessage(),
 											Toast.LENGTH_SHORT).show();
+									// The server did not store the change either
+									prefNotiChat.setChecked(i != 1);
 									if (progress.isShowing()) {
 										progress.dismiss();
 									}

@@ -256,6 +256,11 @@ public class VertretungenFragment extends Fragment {
 						motdData.add(motd);
 					}
 				}
+				// A day without message of the day gets the fallback text, so motdData.get(x)
+				// stays this day's entry.
+				if (motdData.size() == x) {
+					motdData.add(new MotD(listTage.get(x), "nicht verfügbar"));
+				}
 
 				// Layout ausfuellen
 				RobotoTextView boxTitle = (RobotoTextView) mainView.findViewById(R.id.box_title);

@@ -12,10 +12,13 @@ import android.os.Looper;
 
 import com.draritor.extras.HttpRequest;
 import com.draritor.extras.TinyDB;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.SchoolServer;
 
@@ -46,6 +50,8 @@ public abstract class AppTest {
     protected File data;
     protected Application app;
     protected TinyDB tinydb;
+    protected ActivityController<MainActivity> controller;
+    private HttpServer other;
 
     @Before
     public void startStandIn() throws IOException {
@@ -74,12 +80,16 @@ public abstract class AppTest {
     @After
     public void stopStandIn() {
         server.stop();
+        if (other != null) {
+            other.stop(0);
+        }
         System.clearProperty(HttpRequest.SERVER_PROPERTY);
     }
 
     /** Starts MainActivity and waits until the start has loaded the lists and the plan. */
     protected MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         waitFor(() -> !tinydb.getString("lastRefresh").isEmpty()
                 && !tinydb.getListString("listClasses").isEmpty() && !tinydb.getListString("listTeacher").isEmpty());
         return activity;
@@ -90,6 +100,23 @@ public abstract class AppTest {
         try (InputStream in = new URL(server.url() + pathAndQuery).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    /** Points the app at a server that answers every request with this status and body. */
+    protected void answerAll(int status, String body) throws IOException {
+        if (other != null) {
+            other.stop(0);
+        }
+        other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        other.start();
+        System.setProperty(HttpRequest.SERVER_PROPERTY, "http://127.0.0.1:" + other.getAddress().getPort());
     }
 
     protected static String day(int fromToday) {

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.draritor.model.ChatMessage;
+import com.draritor.model.MyError;
 
 import java.nio.file.Files;
 import java.time.Duration;
@@ -95,6 +97,43 @@ public class ChatTest extends AppTest {
         guestLogin(activity);
         waitFor(() -> "Die Gastfunktion ist zur Zeit deaktiviert.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(shown(activity) instanceof ChatFragmentLogin);
+
+        answerAll(200, "Error #3: uid fehlt");
+        guestLogin(activity);
+        waitFor(() -> "Fehler beim Loginvorgang!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private void leave(MainActivity activity) {
+        activity.onNavigationDrawerItemSelected(5);
+        activity.getFragmentManager().executePendingTransactions();
+    }
+
+    @Test
+    public void loginAnswersArrivingAfterTheLoginWasLeft() throws Exception {
+        MainActivity activity = start();
+        activity.onNavigationDrawerItemSelected(3);
+        waitFor(() -> shown(activity) instanceof ChatFragmentLogin);
+        login(activity, "max.mustermann", "geheim");
+        controller.pause().stop().saveInstanceState(new Bundle());
+        waitFor(() -> !tinydb.getString("chatHash").isEmpty());
+        controller.restart().resume();
+        waitFor(() -> shown(activity) instanceof ChatFragment);
+
+        MainActivity.chatActive = false;
+        tinydb.putString("chatHash", "");
+        activity.onNavigationDrawerItemSelected(3);
+        waitFor(() -> shown(activity) instanceof ChatFragmentLogin);
+        login(activity, "max.mustermann", "geheim");
+        leave(activity);
+        waitFor(() -> !tinydb.getString("chatHash").isEmpty());
+        assertTrue(shown(activity) instanceof InfoFragment);
+
+        answerAll(500, "Fehler");
+        activity.onNavigationDrawerItemSelected(3);
+        waitFor(() -> shown(activity) instanceof ChatFragmentLogin);
+        login(activity, "max.mustermann", "geheim");
+        leave(activity);
+        waitFor(() -> new MyError(500).getErrorMessage().equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -142,5 +181,27 @@ public class ChatTest extends AppTest {
         Thread.sleep(500);
         waitFor(() -> true);
         assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void chatOutlivesABadReplyAndAnswersAfterLeaving() throws Exception {
+        tinydb.putString("chatUsername", "max.mustermann");
+        tinydb.putString("chatHash", call("/app/api/login.php?username=max.mustermann").substring(5));
+        MainActivity.chatActive = true;
+        MainActivity activity = start();
+        activity.onNavigationDrawerItemSelected(3);
+        ListView list = messages(activity, 2);
+        answerAll(200, "Wartungsarbeiten");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        waitFor(() -> list.getAdapter().getCount() == 0);
+        assertEquals(0, list.getCount());
+
+        answerAll(500, "Fehler");
+        EditText line = (EditText) activity.findViewById(R.id.txtChatLine);
+        line.setText("Hallo");
+        shadowOf(activity).setCurrentFocus(line);
+        activity.findViewById(R.id.cmdChatSend).performClick();
+        leave(activity);
+        waitFor(() -> "Fehler beim Senden der Nachricht. Error 500".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -11,6 +11,8 @@ import android.content.Context;
 
 import com.draritor.extras.Functions;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,6 +89,16 @@ public class DataFetcherTest extends AppTest {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         fetch();
         assertEquals(0, notifications().size());
+    }
+
+    @Test
+    public void todaysRowWithoutLessonIsStoredAndNotified() throws Exception {
+        Path page = data.toPath().resolve("planschueler/f1/subst_001.htm");
+        Files.writeString(page, Files.readString(page).replace("<td class=\"list\">3</td>", "<td class=\"list\"></td>"));
+        tinydb.putString("class", "7.2");
+        fetch();
+        assertEquals("---", stored("stunde").get(0));
+        assertNotified(1, "Du hast heute 1 Vertretung!", "Vertretungsplan (Klasse)");
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.draritor.extras.Functions;
 import com.draritor.model.CustomVertretungAdapter;
+import com.draritor.model.MotD;
 import com.draritor.model.Vertretung;
 
 import java.nio.file.Files;
@@ -97,12 +98,31 @@ public class PlanTest extends AppTest {
         ArrayList<Vertretung> rows = new ArrayList<>();
         rows.add(new Vertretung(day(0), "7.2", "1 - 2", "M", "MUE", "SCH", "A1", "Vertretung", "---", false));
         rows.add(new Vertretung(day(1), "7.2", "1", "M", "MUE", "SCH", "A1", "Vertretung", "---", false));
+        rows.add(new Vertretung(day(0), "7.2", "---", "M", "MUE", "SCH", "A1", "Vertretung", "---", false));
         MainActivity.context = app;
         CustomVertretungAdapter adapter = new CustomVertretungAdapter(app, rows);
         boolean passed = System.currentTimeMillis() >= Functions.getHourTime(1);
         assertEquals(passed ? View.VISIBLE : View.GONE,
                 adapter.getGroupView(0, false, null, null).findViewById(R.id.tvVertretungExpired).getVisibility());
         assertEquals(View.GONE, adapter.getGroupView(1, false, null, null).findViewById(R.id.tvVertretungExpired).getVisibility());
+        assertEquals(View.GONE, adapter.getGroupView(2, false, null, null).findViewById(R.id.tvVertretungExpired).getVisibility());
+    }
+
+    @Test
+    public void dayWithoutMessageOfTheDayKeepsTheOthersInPlace() {
+        MainActivity activity = start();
+        ArrayList<String> rows = new ArrayList<>();
+        for (int d = 1; d <= 2; d++) {
+            rows.add(new Vertretung(day(d), "7.2", "1", "M", "MUE", "SCH", "A1", "Vertretung", "---", false).getJSONObject().toString());
+        }
+        tinydb.putListString("vertretungenData", rows);
+        tinydb.putListString("motdData", new ArrayList<>(List.of(new MotD(day(2), "Projekttag Jahrgang 8").getJSONObject().toString())));
+        VertretungenFragment.handleVertretungen();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+        assertEquals(4, pager.getAdapter().getCount());
+        ArrayList<View> found = new ArrayList<>();
+        ((View) pager.getAdapter().instantiateItem(pager, 2)).findViewsWithText(found, "Projekttag", View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(1, found.size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class ScreensTest extends AppTest {
 
@@ -30,7 +31,7 @@ public class ScreensTest extends AppTest {
     }
 
     @Test
-    public void infoboardShowsItsTextOrTheFallback() {
+    public void infoboardShowsItsTextOrTheFallback() throws Exception {
         MainActivity activity = start();
         activity.onNavigationDrawerItemSelected(2);
         waitFor(() -> activity.findViewById(R.id.infoboard) != null
@@ -39,6 +40,13 @@ public class ScreensTest extends AppTest {
         activity.onNavigationDrawerItemSelected(2);
         waitFor(() -> ((TextView) activity.findViewById(R.id.infoboard)).getText().toString()
                 .equals("Aktuell gibt es keine Informationen hier."));
+
+        answerAll(500, "Fehler");
+        activity.onNavigationDrawerItemSelected(2);
+        activity.getFragmentManager().executePendingTransactions();
+        activity.onNavigationDrawerItemSelected(5);
+        activity.getFragmentManager().executePendingTransactions();
+        waitFor(() -> "Fehler beim Abfragen der Daten.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
