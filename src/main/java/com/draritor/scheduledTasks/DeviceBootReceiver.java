@@ -42,7 +42,7 @@ public class DeviceBootReceiver extends BroadcastReceiver {
         }
         alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP,
                 calendar.getTimeInMillis(),
-                intervall.getIntervall()*60*60*1000, pendingIntent);
+                intervall.getIntervall() * AlarmManager.INTERVAL_HOUR, pendingIntent);
         Log.d("FFGAlarm","Alarm starts at date "+calendar.get(Calendar.DAY_OF_MONTH)+"."+calendar.get(Calendar.MONTH)+"."+calendar.get(Calendar.YEAR)+" with "+intervall.getIntervall()+" hours");
     }
 }

@@ -106,7 +106,8 @@ public class InfoFragment extends Fragment {
 
 	private TextView createInfoTexts(String text) {
 		final RobotoTextView tvInfo = new RobotoTextView(getActivity());
-		Typeface typeface = RobotoTypefaceManager.obtainTypeface(getActivity(), 2, 0, 0);
+		Typeface typeface = RobotoTypefaceManager.obtainTypeface(getActivity(), RobotoTypefaceManager.FontFamily.ROBOTO_SLAB,
+				RobotoTypefaceManager.TextWeight.NORMAL, RobotoTypefaceManager.TextStyle.NORMAL);
 		RobotoTextViewUtils.setTypeface(tvInfo, typeface);
 		tvInfo.setText(Html.fromHtml(text));
 		tvInfo.setMovementMethod(new ScrollingMovementMethod());

@@ -278,8 +278,8 @@ public class VertretungenFragment extends Fragment {
 				scrollView.addView(rlMotD);
 				
 				Typeface typeface = RobotoTypefaceManager.obtainTypeface(
-						MainActivity.context, 2,
-						Typeface.NORMAL, Typeface.NORMAL);
+						MainActivity.context, RobotoTypefaceManager.FontFamily.ROBOTO_SLAB,
+						RobotoTypefaceManager.TextWeight.NORMAL, RobotoTypefaceManager.TextStyle.NORMAL);
 				
 				String motd = "nicht verfügbar";
 				
@@ -487,7 +487,8 @@ public class VertretungenFragment extends Fragment {
 	
 	private static RobotoTextView createEmptyView(String text){
 		RobotoTextView emptyView = new RobotoTextView(MainActivity.context);
-		Typeface typeface = RobotoTypefaceManager.obtainTypeface(MainActivity.context, 2, 4, Typeface.NORMAL);
+		Typeface typeface = RobotoTypefaceManager.obtainTypeface(MainActivity.context, RobotoTypefaceManager.FontFamily.ROBOTO_SLAB,
+				RobotoTypefaceManager.TextWeight.BOLD, RobotoTypefaceManager.TextStyle.NORMAL);
 		RobotoTextViewUtils.setTypeface(emptyView, typeface);
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		emptyView.setLayoutParams(lp);
