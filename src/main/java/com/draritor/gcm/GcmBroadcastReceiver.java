@@ -21,7 +21,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver {
             ComponentName comp = new ComponentName(context.getPackageName(),
                     GcmIntentService.class.getName());
             if (!ChatFragment.active) {
-                startWakefulService(context, (intent.setComponent(comp)));
+                startWakefulService(context, intent.setComponent(comp));
             } else {
                 Log.d("DrariTor GCM", "Chat war aktiv");
             }

@@ -518,10 +518,10 @@ public class DataFetcher {
 		ArrayList<String> saveList = new ArrayList<String>();
 		ArrayList<String> saveMotD = new ArrayList<String>();
 		for (int i = 0; i < listVertretung.size(); i++) {
-			saveList.add((listVertretung.get(i)).getJSONObject().toString());
+			saveList.add(listVertretung.get(i).getJSONObject().toString());
 		}
 		for (int i = 0; i < listMotD.size(); i++) {
-			saveMotD.add((listMotD.get(i)).getJSONObject().toString());
+			saveMotD.add(listMotD.get(i).getJSONObject().toString());
 		}
 		tinydb.putListString("vertretungenData", saveList);
 		tinydb.putListString("motdData", saveMotD);

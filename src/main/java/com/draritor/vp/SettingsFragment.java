@@ -58,14 +58,14 @@ public class SettingsFragment extends PreferenceFragment {
 	private void setupSimplePreferencesScreen() {
 		final ListPreference prefClass = (ListPreference) findPreference("settingsClass");
 		final ListPreference prefTeacher = (ListPreference) findPreference("settingsTeacher");
-		final Preference prefFetchClasses = (Preference) findPreference("settingsFetchClasses");
-		final Preference prefFetchTeacher = (Preference) findPreference("settingsFetchTeacher");
+		final Preference prefFetchClasses = findPreference("settingsFetchClasses");
+		final Preference prefFetchTeacher = findPreference("settingsFetchTeacher");
 		final CheckBoxPreference prefNoti = (CheckBoxPreference) findPreference("settingsNotiVP");
 		final CheckBoxPreference prefNotiChat = (CheckBoxPreference) findPreference("settingsNotiChat");
 		final ListPreference prefIntervallVP = (ListPreference) findPreference("settingsVPIntervall");
 		final ListPreference prefIntervallChat = (ListPreference) findPreference("settingsChatIntervall");
 		final ListPreference prefFirstScreen = (ListPreference) findPreference("settingsFirstScreen");
-		final Preference prefLastRefresh = (Preference) findPreference("settingsLastRefresh");
+		final Preference prefLastRefresh = findPreference("settingsLastRefresh");
 		final ListPreference prefVPArt = (ListPreference) findPreference("settingsVPArt");
         final CheckBoxPreference prefGuestMessages = (CheckBoxPreference) findPreference("settingsGuestMessages");
 		final CheckBoxPreference prefNotiInfoboard = (CheckBoxPreference) findPreference("settingsNotiInfoboard");
@@ -345,9 +345,9 @@ public class SettingsFragment extends PreferenceFragment {
 
 		// The arrays were sized before the insert, so toArray returns new arrays one element
 		// longer.
-		classValues = (CharSequence[]) listClasses
+		classValues = listClasses
 				.toArray(classValues);
-		classTitles = (CharSequence[]) listClassesTitles
+		classTitles = listClassesTitles
 				.toArray(classTitles);
 		if ((classValues.length > 0)
 				&& (classTitles.length > 0)) {
@@ -367,9 +367,9 @@ public class SettingsFragment extends PreferenceFragment {
 			listTeacherTitles.add("Lehrer " + klasse);
 		}
 
-		teacherValues = (CharSequence[]) listTeacher
+		teacherValues = listTeacher
 				.toArray(teacherValues);
-		teacherTitles = (CharSequence[]) listTeacherTitles
+		teacherTitles = listTeacherTitles
 				.toArray(teacherTitles);
 		// With an empty teacher list the previous entries stay, since there is no "all" entry
 		// here.
