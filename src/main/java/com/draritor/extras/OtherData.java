@@ -23,10 +23,10 @@ public class OtherData {
         HttpRequest.get("http://www.vp-host.example/app/data/klassen.txt", null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String vertretung_data = Functions.byteToString(responseBody);
+                String response = Functions.byteToString(responseBody);
                 ArrayList<String> listClasses = new ArrayList<>();
 
-                for (String splitted : vertretung_data.split("\\n")) {
+                for (String splitted : response.split("\\n")) {
                     listClasses.add(splitted);
                 }
 
@@ -65,10 +65,10 @@ public class OtherData {
         HttpRequest.get("http://www.vp-host.example/app/data/lehrer.txt", null, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String vertretung_data = Functions.byteToString(responseBody);
+                String response = Functions.byteToString(responseBody);
                 ArrayList<String> listTeacher = new ArrayList<>();
 
-                for (String splitted : vertretung_data.split("\\n")) {
+                for (String splitted : response.split("\\n")) {
                     listTeacher.add(splitted);
                 }
 

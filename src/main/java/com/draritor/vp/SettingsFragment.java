@@ -363,8 +363,8 @@ public class SettingsFragment extends PreferenceFragment {
 		CharSequence[] teacherTitles = new CharSequence[listTeacher.size()];
 		CharSequence[] teacherValues = new CharSequence[listTeacher.size()];
 
-		for (String klasse : listTeacher) {
-			listTeacherTitles.add("Lehrer " + klasse);
+		for (String teacher : listTeacher) {
+			listTeacherTitles.add("Lehrer " + teacher);
 		}
 
 		teacherValues = listTeacher
